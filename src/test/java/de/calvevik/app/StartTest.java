@@ -10,6 +10,7 @@ import android.Manifest;
 import android.net.Uri;
 import android.webkit.PermissionRequest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import org.robolectric.annotation.Config;
 public class StartTest {
 
   /** Job 1: die Bruecke laedt server.url, meldet das Plugin an und nimmt den eigenen Chrome-Client. */
+  @After
+  public void schliessen() {
+    Geraet.schliessen();
+  }
+
   @Test
   public void startLaedtDieSeite() {
     ActivityController<MainActivity> start = Geraet.starten();
