@@ -33,8 +33,9 @@ mkdir -p "$ziel/rahmen/api33"
 unzip -qo "$ziel/rahmen.jar" resources.arsc AndroidManifest.xml -d "$ziel/rahmen/api33"
 (cd "$ziel/rahmen/api33" && jar cfM0 ../../rahmen.zip resources.arsc AndroidManifest.xml)
 
-# shortService (API 34) kennen die Rahmenressourcen von API 33 nicht; Robolectric liest das Manifest selbst.
-sed 's/="shortService"/="dataSync"/' src/main/AndroidManifest.xml > "$ziel/rahmen/AndroidManifest.xml"
+# shortService (API 34) kennen die Rahmenressourcen von API 33 nicht: aapt bekommt das Manifest ohne
+# diese Angabe; Robolectric liest src/main/AndroidManifest.xml selbst.
+sed 's/ android:foregroundServiceType="shortService"//' src/main/AndroidManifest.xml > "$ziel/rahmen/AndroidManifest.xml"
 
 cp -r "$capacitor"/assets/. src/main/assets/. "$ziel/assets/"
 
