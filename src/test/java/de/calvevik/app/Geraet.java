@@ -36,6 +36,9 @@ final class Geraet {
 
   private static final List<ActivityController<MainActivity>> OFFEN = new ArrayList<>();
 
+  /** Die callbackId des letzten Aufrufs der Seite. */
+  private static int aufruf;
+
   /** Ohne WebView-Anbieter wirft ServiceWorkerController.getInstance(); hier tut er nichts. */
   @Implements(ServiceWorkerController.class)
   public static class SchattenServiceWorker {
@@ -78,21 +81,22 @@ final class Geraet {
   static JSONObject rufen(MainActivity app, String methode, String optionen) throws JSONException {
     MessageHandler bruecke = (MessageHandler)
         shadowOf(app.getBridge().getWebView()).getJavascriptInterface("androidBridge");
-    bruecke.postMessage("{\"type\":\"message\",\"callbackId\":\"" + methode + "\",\"pluginId\":\"Anruf\","
+    bruecke.postMessage("{\"type\":\"message\",\"callbackId\":\"" + (++aufruf) + "\",\"pluginId\":\"Anruf\","
         + "\"methodName\":\"" + methode + "\",\"options\":" + optionen + "}");
-    warten();
     return rufenBeantwortet(app);
   }
 
-  /** Die letzte Antwort der Bruecke an die Seite. */
+  /** Die Antwort der Bruecke auf den letzten Aufruf, oder null, solange keine kam. */
   static JSONObject rufenBeantwortet(MainActivity app) throws JSONException {
     warten();
-    String antwort = shadowOf(app.getBridge().getWebView()).getLastEvaluatedJavascript();
-    // window.Capacitor.fromNative({...}), oder nichts, solange keine Antwort kam
-    return antwort == null ? null : new JSONObject(antwort.substring(antwort.indexOf('(') + 1, antwort.lastIndexOf(')')));
+    // window.Capacitor.fromNative({...})
+    String js = shadowOf(app.getBridge().getWebView()).getLastEvaluatedJavascript();
+    if (js == null) return null;
+    JSONObject antwort = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    return String.valueOf(aufruf).equals(antwort.getString("callbackId")) ? antwort : null;
   }
 
-  /** Laesst alle Looper und den Faden mit dem Namen {@code faden} (falls es ihn gibt) zu Ende laufen. */
+  /** Laesst die Faeden namens {@code faeden} (falls es sie gibt) und dann alle Looper zu Ende laufen. */
   static void warten(String... faeden) {
     for (Thread t : Thread.getAllStackTraces().keySet()) {
       for (String name : faeden) {
