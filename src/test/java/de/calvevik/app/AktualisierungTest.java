@@ -13,7 +13,6 @@ import de.calvevik.attrappe.CalvevikServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.MessageDigest;
 
 import org.junit.After;
@@ -23,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Job 3: die Selbst-Aktualisierung beim Start, gegen die Attrappe des Servers. */
@@ -66,7 +66,7 @@ public class AktualisierungTest {
   }
 
   private static File geladen() {
-    return new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "calvevik-2.apk");
+    return new File(RuntimeEnvironment.getApplication().getCacheDir(), "calvevik-2.apk");
   }
 
   @Test

@@ -22,8 +22,8 @@ import android.provider.Settings;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,12 +74,12 @@ public class AnrufPluginTest {
     return antwort.optJSONObject("data") != null ? antwort.getJSONObject("data") : new JSONObject();
   }
 
-  /** Job 4: erst die Frage nach Meldungen, dann Dienst und Tonweg, egal wie sie ausgeht. */
   @After
   public void schliessen() {
     Geraet.schliessen();
   }
 
+  /** Job 4: erst die Frage nach Meldungen, dann Dienst und Tonweg, egal wie sie ausgeht. */
   @Test
   public void betretenFragtErstUndVerlassenRaeumtAuf() throws Exception {
     Geraet.rufen(seite, "betreten", "{\"video\":false}");

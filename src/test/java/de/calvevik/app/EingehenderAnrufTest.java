@@ -20,8 +20,8 @@ import android.widget.TextView;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,12 +81,12 @@ public class EingehenderAnrufTest {
     return ((TextView) schirm.findViewById(id)).getText().toString();
   }
 
-  /** Job 10: Klingeldienst im Vordergrund mit Meldung 4711 im gewaehlten Kanal, Vollbild und geweckt. */
   @After
   public void schliessen() {
     Geraet.schliessen();
   }
 
+  /** Job 10: Klingeldienst im Vordergrund mit Meldung 4711 im gewaehlten Kanal, Vollbild und geweckt. */
   @Test
   public void anrufKlingeltMitMeldungUndVollbild() {
     anruf();

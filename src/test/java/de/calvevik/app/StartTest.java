@@ -22,12 +22,12 @@ import org.robolectric.annotation.Config;
 @Config(shadows = Geraet.SchattenServiceWorker.class)
 public class StartTest {
 
-  /** Job 1: die Bruecke laedt server.url, meldet das Plugin an und nimmt den eigenen Chrome-Client. */
   @After
   public void schliessen() {
     Geraet.schliessen();
   }
 
+  /** Job 1: die Bruecke laedt server.url, meldet das Plugin an und nimmt den eigenen Chrome-Client. */
   @Test
   public void startLaedtDieSeite() {
     ActivityController<MainActivity> start = Geraet.starten();
