@@ -45,7 +45,10 @@ public class AnrufDienst extends Service {
         PendingIntent weg = PendingIntent.getActivity(
             this, 0, zurueck, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification meldung = new Notification.Builder(this, KANAL)
+        Notification.Builder bauer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+            ? new Notification.Builder(this, KANAL)
+            : new Notification.Builder(this);
+        Notification meldung = bauer
             .setContentTitle("Calvevik")
             .setContentText("Du bist in einem Sprachkanal.")
             .setSmallIcon(android.R.drawable.stat_sys_speakerphone)

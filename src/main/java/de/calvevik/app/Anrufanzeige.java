@@ -124,12 +124,13 @@ public final class Anrufanzeige {
         .setCategory(Notification.CATEGORY_CALL)
         .setFullScreenIntent(voll, true)
         .setContentIntent(voll)
-        .setColorized(true)
         .setColor(0xFF0284C7)
         .setOngoing(true)
-        .setTimeoutAfter(45000L)
         .setAutoCancel(true)
         .setVisibility(Notification.VISIBILITY_PUBLIC);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      b.setColorized(true).setTimeoutAfter(45000L);
+    }
 
     if (Build.VERSION.SDK_INT >= 31 /* S */) {
       // Ab Android 12 die Anruf-Darstellung des Systems.
