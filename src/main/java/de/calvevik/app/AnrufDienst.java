@@ -56,7 +56,7 @@ public class AnrufDienst extends Service {
             .setOngoing(true)
             .build();
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(MELDUNG, meldung,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         } else {

@@ -40,7 +40,7 @@ public class AnrufPlugin extends Plugin {
     /** Startet den Dienst und den Tonweg; ab Android 13 wird vorher um die Meldungserlaubnis gebeten. */
     @PluginMethod
     public void betreten(PluginCall anruf) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && getPermissionState("meldungen") != PermissionState.GRANTED) {
             // Nach der Frage geht es in nachDerFrage weiter, egal wie sie ausgeht.
             requestPermissionForAlias("meldungen", anruf, "nachDerFrage");
@@ -123,7 +123,7 @@ public class AnrufPlugin extends Plugin {
     /** Öffnet ab Android 14 die Einstellung für Vollbild-Anrufe. */
     @PluginMethod
     public void vollbildEinstellen(PluginCall anruf) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             var fenster = new Intent(
                 android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                 Uri.parse("package:" + getContext().getPackageName()));

@@ -132,7 +132,7 @@ public final class Anrufanzeige {
       b.setColorized(true).setTimeoutAfter(45000L);
     }
 
-    if (Build.VERSION.SDK_INT >= 31 /* S */) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       // Ab Android 12 die Anruf-Darstellung des Systems.
       Person anrufer = new Person.Builder().setName(name).setImportant(true).build();
       b.setStyle(Notification.CallStyle.forIncomingCall(anrufer, ablehnen, annehmen)
@@ -151,7 +151,7 @@ public final class Anrufanzeige {
 
   /** Darf die Mitteilung als Vollbild erscheinen? Ab Android 14 braucht das eine Erlaubnis. */
   public static boolean vollbildErlaubt(Context c) {
-    if (Build.VERSION.SDK_INT < 34 /* UPSIDE_DOWN_CAKE */) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
     NotificationManager m = c.getSystemService(NotificationManager.class);
     return m != null && m.canUseFullScreenIntent();
   }

@@ -39,7 +39,7 @@ public class Anrufschirm extends Activity {
     super.onCreate(gespart);
 
     // Ueber der Sperre zeigen und den Bildschirm einschalten.
-    if (Build.VERSION.SDK_INT >= 27 /* O_MR1 */) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     } else {
