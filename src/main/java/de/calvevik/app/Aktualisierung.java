@@ -69,7 +69,7 @@ public final class Aktualisierung {
 
     /** Schema, Host und gegebenenfalls Port der Adresse. */
     private static String herkunft(String adresse) {
-        android.net.Uri u = android.net.Uri.parse(adresse);
+        Uri u = Uri.parse(adresse);
         int port = u.getPort();
         return u.getScheme() + "://" + u.getHost() + (port == -1 ? "" : ":" + port);
     }

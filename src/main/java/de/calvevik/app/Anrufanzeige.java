@@ -21,7 +21,7 @@ public final class Anrufanzeige {
   private Anrufanzeige() {}
 
   /** Kennungen frueherer Kanaele, die beim Anlegen geloescht werden. */
-  private static final String KANAELE_ALT[] = { "calvevik-anrufe", "calvevik-anrufe-2" };
+  private static final String[] KANAELE_ALT = { "calvevik-anrufe", "calvevik-anrufe-2" };
 
   /** Einstellungsdatei und Schalter fuer den eigenen Klingelton. */
   private static final String MERKER = "calvevik";

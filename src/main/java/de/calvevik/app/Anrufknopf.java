@@ -37,8 +37,7 @@ public class Anrufknopf extends BroadcastReceiver {
         u.setReadTimeout(8000);
         u.setDoOutput(true);
         try (OutputStream o = u.getOutputStream()) {
-          String an = marke.replace("\"", "");
-          o.write(("{\"marke\":\"" + an + "\"}").getBytes("UTF-8"));
+          o.write(("{\"marke\":\"" + marke.replace("\"", "") + "\"}").getBytes("UTF-8"));
         }
         u.getResponseCode();
         u.disconnect();

@@ -121,7 +121,7 @@ public class Anrufschirm extends Activity {
           if (folgt[0]) return true; // nur einmal ausloesen
           float weit = (ere.getRawX() - zug[0]) * richtung;
           weit = Math.max(0f, Math.min(weit, WEG * 1.6f));
-          hand.setTranslationX((float) richtung * weit);
+          hand.setTranslationX(richtung * weit);
           float lauter = weit / WEG * 0.1f + 1f;
           hand.setScaleX(lauter);
           hand.setScaleY(lauter);

@@ -16,8 +16,7 @@ public final class Herkunft {
   /** {@code server.url} aus {@code capacitor.config.json}, oder {@code null}. */
   public static String ausEinstellung(Context c) {
     try (InputStream in = c.getAssets().open("capacitor.config.json")) {
-      int groesse = in.available();
-      byte[] roh = new byte[groesse];
+      byte[] roh = new byte[in.available()];
       int gelesen = in.read(roh);
       if (gelesen <= 0) return null;
       JSONObject alles = new JSONObject(new String(roh, 0, gelesen, "UTF-8"));
