@@ -108,10 +108,10 @@ public final class Anrufanzeige {
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     // Ablehnen: ein Broadcast mit der Marke an Bord.
-    Intent strahl = new Intent(c, Anrufknopf.class);
-    strahl.setAction(Anrufknopf.ABLEHNEN);
-    strahl.putExtra("marke", marke);
-    PendingIntent ablehnen = PendingIntent.getBroadcast(c, 2, strahl,
+    Intent absage = new Intent(c, Anrufknopf.class);
+    absage.setAction(Anrufknopf.ABLEHNEN);
+    absage.putExtra("marke", marke);
+    PendingIntent ablehnen = PendingIntent.getBroadcast(c, 2, absage,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O

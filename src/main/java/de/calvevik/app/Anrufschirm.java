@@ -84,21 +84,21 @@ public class Anrufschirm extends Activity {
     wischen(findViewById(R.id.annehmen), 1, () -> {
       Klingeldienst.beenden(this);
       AnrufPlugin.anrufHinlegen(dmId, video);
-      Intent go = new Intent(this, MainActivity.class);
-      go.setAction(Intent.ACTION_MAIN);
-      go.addCategory(Intent.CATEGORY_LAUNCHER);
-      go.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+      Intent start = new Intent(this, MainActivity.class);
+      start.setAction(Intent.ACTION_MAIN);
+      start.addCategory(Intent.CATEGORY_LAUNCHER);
+      start.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
           | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      startActivity(go);
+      startActivity(start);
       fertig();
     });
 
     // Ablehnen: nach links, per Broadcast an den Anrufknopf.
     wischen(findViewById(R.id.ablehnen), -1, () -> {
-      Intent strahl = new Intent(this, Anrufknopf.class);
-      strahl.setAction(Anrufknopf.ABLEHNEN);
-      strahl.putExtra("marke", marke);
-      sendBroadcast(strahl);
+      Intent absage = new Intent(this, Anrufknopf.class);
+      absage.setAction(Anrufknopf.ABLEHNEN);
+      absage.putExtra("marke", marke);
+      sendBroadcast(absage);
       fertig();
     });
   }
@@ -108,34 +108,34 @@ public class Anrufschirm extends Activity {
    * {@code richtung} ist +1 fuer nach rechts, -1 fuer nach links. Zu kurze Zuege
    * federn zurueck.
    */
-  private void wischen(final View knopf, final int richtung, final Runnable bao) {
-    float[] zug = { 0f };
-    boolean[] folgt = { false };
-    knopf.setOnTouchListener((hand, ere) -> {
-      switch (ere.getActionMasked()) {
+  private void wischen(final View knopf, final int richtung, final Runnable aktion) {
+    float[] anfang = { 0f };
+    boolean[] ausgeloest = { false };
+    knopf.setOnTouchListener((v, ereignis) -> {
+      switch (ereignis.getActionMasked()) {
         case MotionEvent.ACTION_DOWN:
-          zug[0] = ere.getRawX();
-          hand.animate().cancel();
+          anfang[0] = ereignis.getRawX();
+          v.animate().cancel();
           return true;
         case MotionEvent.ACTION_MOVE: {
-          if (folgt[0]) return true; // nur einmal ausloesen
-          float weit = (ere.getRawX() - zug[0]) * richtung;
+          if (ausgeloest[0]) return true; // nur einmal ausloesen
+          float weit = (ereignis.getRawX() - anfang[0]) * richtung;
           weit = Math.max(0f, Math.min(weit, WEG * 1.6f));
-          hand.setTranslationX(richtung * weit);
-          float lauter = weit / WEG * 0.1f + 1f;
-          hand.setScaleX(lauter);
-          hand.setScaleY(lauter);
+          v.setTranslationX(richtung * weit);
+          float groesse = weit / WEG * 0.1f + 1f;
+          v.setScaleX(groesse);
+          v.setScaleY(groesse);
           if (weit >= WEG) {
-            folgt[0] = true;
-            hand.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-            bao.run();
+            ausgeloest[0] = true;
+            v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
+            aktion.run();
           }
           return true;
         }
         case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_UP: {
-          if (!folgt[0]) {
-            hand.animate().translationX(0f).scaleX(1f).scaleY(1f).setDuration(220)
+          if (!ausgeloest[0]) {
+            v.animate().translationX(0f).scaleX(1f).scaleY(1f).setDuration(220)
                 .setInterpolator(new OvershootInterpolator(1.6f)).start();
           }
           return true;
@@ -157,8 +157,8 @@ public class Anrufschirm extends Activity {
   }
 
   /** Leer und fehlend sind hier dasselbe. */
-  private static String leerAls(String wert, String nachbau) {
-    return wert == null || wert.isEmpty() ? nachbau : wert;
+  private static String leerAls(String wert, String ersatz) {
+    return wert == null || wert.isEmpty() ? ersatz : wert;
   }
 
   /** Die ersten zwei Zeichen des Namens in Grossbuchstaben. */

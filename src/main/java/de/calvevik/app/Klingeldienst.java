@@ -133,8 +133,8 @@ public class Klingeldienst extends Service {
     super.onDestroy();
   }
 
-  private static String wort(Intent i, String schluessel, String nachbau) {
+  private static String wort(Intent i, String schluessel, String ersatz) {
     String v = i.getStringExtra(schluessel);
-    return v != null ? v : nachbau;
+    return v != null ? v : ersatz;
   }
 }
