@@ -39,57 +39,57 @@ public class AnrufPlugin extends Plugin {
 
     /** Startet den Dienst und den Tonweg; ab Android 13 wird vorher um die Meldungserlaubnis gebeten. */
     @PluginMethod
-    public void betreten(PluginCall anruf) {
+    public void betreten(PluginCall aufruf) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && getPermissionState("meldungen") != PermissionState.GRANTED) {
             // Nach der Frage geht es in nachDerFrage weiter, egal wie sie ausgeht.
-            requestPermissionForAlias("meldungen", anruf, "nachDerFrage");
+            requestPermissionForAlias("meldungen", aufruf, "nachDerFrage");
             return;
         }
         AnrufDienst.starten(getContext());
-        tonweg().anfangen(anruf.getBoolean("video", false));
-        anruf.resolve();
+        tonweg().anfangen(aufruf.getBoolean("video", false));
+        aufruf.resolve();
     }
 
     @PermissionCallback
-    private void nachDerFrage(PluginCall anruf) {
+    private void nachDerFrage(PluginCall aufruf) {
         AnrufDienst.starten(getContext());
-        tonweg().anfangen(anruf.getBoolean("video", false));
-        anruf.resolve();
+        tonweg().anfangen(aufruf.getBoolean("video", false));
+        aufruf.resolve();
     }
 
     /** Beendet den Dienst und räumt den Tonweg auf. */
     @PluginMethod
-    public void verlassen(PluginCall anruf) {
+    public void verlassen(PluginCall aufruf) {
         AnrufDienst.beenden(getContext());
         tonweg().aufhoeren();
-        anruf.resolve();
+        aufruf.resolve();
     }
 
     /** Die verfügbaren Tonwege und der gerade genutzte. */
     @PluginMethod
-    public void tonwegZustand(PluginCall anruf) {
+    public void tonwegZustand(PluginCall aufruf) {
         var antwort = new JSObject();
-        var haehne = new JSArray();
-        for (String h : tonweg().wege()) haehne.put(h);
-        antwort.put("wege", haehne);
+        var wege = new JSArray();
+        for (String h : tonweg().wege()) wege.put(h);
+        antwort.put("wege", wege);
         antwort.put("jetzt", tonweg().jetziger());
-        anruf.resolve(antwort);
+        aufruf.resolve(antwort);
     }
 
     /** Setzt den Tonweg und meldet, ob es ging und welcher jetzt gilt. */
     @PluginMethod
-    public void tonwegSetzen(PluginCall anruf) {
-        String weg = anruf.getString("weg");
+    public void tonwegSetzen(PluginCall aufruf) {
+        String weg = aufruf.getString("weg");
         if (weg == null) {
-            anruf.reject("Kein Weg angegeben.");
+            aufruf.reject("Kein Weg angegeben.");
             return;
         }
         boolean geht = tonweg().setzen(weg);
         var antwort = new JSObject();
         antwort.put("ging", geht);
         antwort.put("jetzt", tonweg().jetziger());
-        anruf.resolve(antwort);
+        aufruf.resolve(antwort);
     }
 
     /** Merkt sich einen offenen Anruf, bis das Webfenster ihn abholt. */
@@ -100,7 +100,7 @@ public class AnrufPlugin extends Plugin {
 
     /** Gibt den gemerkten Anruf einmalig heraus und vergisst ihn dann. */
     @PluginMethod
-    public void offenerAnruf(PluginCall anruf) {
+    public void offenerAnruf(PluginCall aufruf) {
         var antwort = new JSObject();
         String offen = AnrufPlugin.offenerAnruf;
         if (offen != null) {
@@ -109,67 +109,67 @@ public class AnrufPlugin extends Plugin {
             AnrufPlugin.offenerAnruf = null;
             offenerAnrufVideo = false;
         }
-        anruf.resolve(antwort);
+        aufruf.resolve(antwort);
     }
 
     /** Ob die App Anrufe im Vollbild anzeigen darf. */
     @PluginMethod
-    public void vollbildErlaubt(PluginCall anruf) {
+    public void vollbildErlaubt(PluginCall aufruf) {
         var antwort = new JSObject();
         antwort.put("erlaubt", Anrufanzeige.vollbildErlaubt(getContext()));
-        anruf.resolve(antwort);
+        aufruf.resolve(antwort);
     }
 
     /** Öffnet ab Android 14 die Einstellung für Vollbild-Anrufe. */
     @PluginMethod
-    public void vollbildEinstellen(PluginCall anruf) {
+    public void vollbildEinstellen(PluginCall aufruf) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            var fenster = new Intent(
+            var einstellung = new Intent(
                 android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                 Uri.parse("package:" + getContext().getPackageName()));
-            fenster.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            getContext().startActivity(fenster);
+            einstellung.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            getContext().startActivity(einstellung);
         }
-        anruf.resolve();
+        aufruf.resolve();
     }
 
     /** Ob die App aus der Akku-Optimierung herausgenommen ist. */
     @PluginMethod
-    public void akkuFrei(PluginCall anruf) {
+    public void akkuFrei(PluginCall aufruf) {
         var antwort = new JSObject();
         var akku = (PowerManager) getContext()
             .getSystemService(android.content.Context.POWER_SERVICE);
         // Ohne Akkuverwaltung gibt es nichts zu befreien.
         antwort.put("erlaubt", akku == null
             || akku.isIgnoringBatteryOptimizations(getContext().getPackageName()));
-        anruf.resolve(antwort);
+        aufruf.resolve(antwort);
     }
 
     /** Bittet das System, die App von der Akku-Optimierung auszunehmen. */
     @PluginMethod
-    public void akkuEinstellen(PluginCall anruf) {
-        var weg = new Intent(
+    public void akkuEinstellen(PluginCall aufruf) {
+        var einstellung = new Intent(
             android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
             Uri.parse("package:" + getContext().getPackageName()));
-        weg.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getContext().startActivity(weg);
-        anruf.resolve();
+        einstellung.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        getContext().startActivity(einstellung);
+        aufruf.resolve();
     }
 
     /** Ob der eigene Klingelton gewählt ist. */
     @PluginMethod
-    public void klingeltonLesen(PluginCall anruf) {
+    public void klingeltonLesen(PluginCall aufruf) {
         var antwort = new JSObject();
         antwort.put("eigener", Anrufanzeige.eigenerTon(getContext()));
-        anruf.resolve(antwort);
+        aufruf.resolve(antwort);
     }
 
     /** Wählt den Klingelton und legt danach den Anrufkanal an. */
     @PluginMethod
-    public void klingeltonSetzen(PluginCall anruf) {
+    public void klingeltonSetzen(PluginCall aufruf) {
         Anrufanzeige.tonWaehlen(
-            getContext(), anruf.getBoolean("eigener", true));
+            getContext(), aufruf.getBoolean("eigener", true));
         Anrufanzeige.kanalAnlegen(getContext());
-        anruf.resolve();
+        aufruf.resolve();
     }
 }
