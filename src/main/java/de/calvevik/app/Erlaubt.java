@@ -16,19 +16,19 @@ public final class Erlaubt {
   public static String herkunft(String roh) {
     if (roh == null) return null;
     Uri u = Uri.parse(roh.trim());
-    String art = u.getScheme();
-    String wirtsname = u.getHost();
-    if (art == null || wirtsname == null) return null;
+    String schema = u.getScheme();
+    String host = u.getHost();
+    if (schema == null || host == null) return null;
 
     String portteil = u.getPort() == -1 ? "" : ":" + u.getPort();
 
-    return art + "://" + wirtsname + portteil;
+    return schema + "://" + host + portteil;
   }
 
   /** Haben beide Adressen dieselbe Herkunft? */
-  public static boolean eigen(String ziel, String starr) {
+  public static boolean eigen(String ziel, String eigeneSeite) {
     String z = herkunft(ziel);
-    String i = herkunft(starr);
+    String i = herkunft(eigeneSeite);
     return z != null && i != null && z.equals(i);
   }
 }

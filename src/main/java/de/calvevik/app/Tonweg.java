@@ -42,7 +42,7 @@ public class Tonweg {
   }
 
   /** Stellt das Gerät auf Gesprächsbetrieb und wählt Lautsprecher oder Hörmuschel. */
-  public synchronized void anfangen(boolean aufMehrere) {
+  public synchronized void anfangen(boolean video) {
     if (ton == null) return;
     if (!laeuft) {
       modusVorher = ton.getMode();
@@ -53,7 +53,7 @@ public class Tonweg {
     } catch (Exception e) {
       Log.w("Calvevik", "Tonmodus liess sich nicht setzen", e);
     }
-    setzen(aufMehrere ? LAUTSPRECHER : HOERMUSCHEL);
+    setzen(video ? LAUTSPRECHER : HOERMUSCHEL);
   }
 
   /** Stellt das Gerät wieder zurück und schaltet den Näherungssensor ab. */
@@ -155,8 +155,8 @@ public class Tonweg {
   }
 
   /** Ordnet einen Gerätetyp einem Weg zu. */
-  private static String nameFuer(int nummer) {
-    switch (nummer) {
+  private static String nameFuer(int typ) {
+    switch (typ) {
       case AudioDeviceInfo.TYPE_BUILTIN_EARPIECE:
         return HOERMUSCHEL;
       case AudioDeviceInfo.TYPE_BUILTIN_SPEAKER:
