@@ -46,9 +46,9 @@ public final class Aktualisierung {
                     return;
                 }
                 fenster.runOnUiThread(() -> einbauen(fenster, datei));
-            } catch (Exception gedaempft) {
+            } catch (Exception e) {
                 // Kein Netz, kein Wegweiser, was auch immer -- nur vermerken.
-                Log.i(MARKE, "keine Aktualisierung: " + gedaempft.getMessage());
+                Log.i(MARKE, "keine Aktualisierung: " + e.getMessage());
             }
         }, "calvevik-aktualisierung").start();
     }
@@ -62,8 +62,8 @@ public final class Aktualisierung {
             einbau.setDataAndType(quelle, "application/vnd.android.package-archive");
             einbau.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             fenster.startActivity(einbau);
-        } catch (Exception zuFuss) {
-            Log.w(MARKE, "Einbau ging nicht: " + zuFuss.getMessage());
+        } catch (Exception e) {
+            Log.w(MARKE, "Einbau ging nicht: " + e.getMessage());
         }
     }
 
@@ -79,10 +79,10 @@ public final class Aktualisierung {
         v.setConnectTimeout(10000);
         v.setReadTimeout(10000);
         try (InputStream in = v.getInputStream()) {
-            StringBuilder zeug = new StringBuilder();
-            byte[] br = new byte[4096];
-            for (int m; (m = in.read(br)) > 0; ) zeug.append(new String(br, 0, m, "UTF-8"));
-            return new JSONObject(zeug.toString());
+            StringBuilder text = new StringBuilder();
+            byte[] puffer = new byte[4096];
+            for (int m; (m = in.read(puffer)) > 0; ) text.append(new String(puffer, 0, m, "UTF-8"));
+            return new JSONObject(text.toString());
         } finally { v.disconnect(); }
     }
 
@@ -92,16 +92,16 @@ public final class Aktualisierung {
         v.setReadTimeout(60000);
         try (InputStream in = v.getInputStream();
              FileOutputStream aus = new FileOutputStream(ziel)) {
-            byte[] br = new byte[65536];
-            for (int m; (m = in.read(br)) > 0; ) aus.write(br, 0, m);
+            byte[] puffer = new byte[65536];
+            for (int m; (m = in.read(puffer)) > 0; ) aus.write(puffer, 0, m);
         } finally { v.disconnect(); }
     }
 
     private static String pruefsumme(File datei) throws Exception {
         MessageDigest d = MessageDigest.getInstance("SHA-256");
         try (InputStream in = new FileInputStream(datei)) {
-            byte[] br = new byte[65536];
-            for (int m; (m = in.read(br)) > 0; ) d.update(br, 0, m);
+            byte[] puffer = new byte[65536];
+            for (int m; (m = in.read(puffer)) > 0; ) d.update(puffer, 0, m);
         }
         StringBuilder hex = new StringBuilder();
         for (byte b : d.digest()) hex.append(String.format(Locale.ROOT, "%02x", b));
