@@ -21,18 +21,18 @@ public class AnrufDienst extends Service {
     private static final int MELDUNG = 1;
 
     /** Startet den Sprachdienst, ab Android 8 als Vordergrunddienst. */
-    public static void starten(Context vonBord) {
-        Intent intent = new Intent(vonBord, AnrufDienst.class);
+    public static void starten(Context kontext) {
+        Intent intent = new Intent(kontext, AnrufDienst.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            vonBord.startForegroundService(intent);
+            kontext.startForegroundService(intent);
         } else {
-            vonBord.startService(intent);
+            kontext.startService(intent);
         }
     }
 
     /** Beendet den Dienst und nimmt die Meldung wieder mit. */
-    public static void beenden(Context vonBord) {
-        vonBord.stopService(new Intent(vonBord, AnrufDienst.class));
+    public static void beenden(Context kontext) {
+        kontext.stopService(new Intent(kontext, AnrufDienst.class));
     }
 
     @Override

@@ -27,7 +27,7 @@ public class Anrufknopf extends BroadcastReceiver {
     String herkunft = Erlaubt.herkunft(Herkunft.ausEinstellung(context));
     if (marke == null || herkunft == null) return;
 
-    PendingResult grund = goAsync();
+    PendingResult ergebnis = goAsync();
     new Thread(() -> {
       try {
         HttpURLConnection u = (HttpURLConnection) new URL(herkunft + "/api/anruf/ablehnen").openConnection();
@@ -44,7 +44,7 @@ public class Anrufknopf extends BroadcastReceiver {
       } catch (Exception e) {
         Log.i("CalvevikAnruf", "Absage kam nicht durch: " + e.getMessage());
       } finally {
-        grund.finish();
+        ergebnis.finish();
       }
     }, "calvevik-absage").start();
   }
