@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 3: die Selbst-Aktualisierung beim Start, gegen die Attrappe des Servers. */
+/** Die Selbst-Aktualisierung beim Start, gegen die Attrappe des Servers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Geraet.SchattenServiceWorker.class)
 public class AktualisierungTest {

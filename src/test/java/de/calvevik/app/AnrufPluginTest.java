@@ -36,7 +36,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 4, 5, 7, 8 und 9: die Aufrufe der Seite an das Plugin "Anruf" ueber Capacitors Bruecke. */
+/** Die Aufrufe der Seite an das Plugin "Anruf" ueber Capacitors Bruecke. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { Geraet.SchattenServiceWorker.class, AnrufPluginTest.SchattenMeldungen.class })
 public class AnrufPluginTest {
@@ -79,7 +79,7 @@ public class AnrufPluginTest {
     Geraet.schliessen();
   }
 
-  /** Job 4: erst die Frage nach Meldungen, dann Dienst und Tonweg, egal wie sie ausgeht. */
+  /** Betreten: erst die Frage nach Meldungen, dann Dienst und Tonweg, egal wie sie ausgeht. */
   @Test
   public void betretenFragtErstUndVerlassenRaeumtAuf() throws Exception {
     Geraet.rufen(seite, "betreten", "{\"video\":false}");
@@ -106,7 +106,7 @@ public class AnrufPluginTest {
     assertEquals(AudioManager.MODE_NORMAL, ton.getMode());
   }
 
-  /** Job 4 mit erteilter Erlaubnis: keine Frage; ein Videoanruf laeuft ueber den Lautsprecher. */
+  /** Betreten mit erteilter Erlaubnis: keine Frage; ein Videoanruf laeuft ueber den Lautsprecher. */
   @Test
   public void videoMitErlaubnisLaeuftUeberDenLautsprecher() throws Exception {
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -117,7 +117,7 @@ public class AnrufPluginTest {
     assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, ton.getCommunicationDevice().getType());
   }
 
-  /** Job 5: die Wege des Geraets, der jetzige, und das Umschalten. */
+  /** Die Wege des Geraets, der jetzige, und das Umschalten. */
   @Test
   public void tonwegeLesenUndSetzen() throws Exception {
     JSONObject zustand = daten(Geraet.rufen(seite, "tonwegZustand", "{}"));
@@ -137,7 +137,7 @@ public class AnrufPluginTest {
     assertEquals("Kein Weg angegeben.", antwort.getJSONObject("error").getString("message"));
   }
 
-  /** Job 7: Vollbild-Anrufe nach der Erlaubnis des Geraets, und die Einstellung dazu. */
+  /** Vollbild-Anrufe nach der Erlaubnis des Geraets, und die Einstellung dazu. */
   @Test
   public void vollbildErlaubtUndEinstellen() throws Exception {
     SchattenMeldungen.vollbild = false;
@@ -151,7 +151,7 @@ public class AnrufPluginTest {
     assertEquals("package:de.calvevik.app", einstellung.getDataString());
   }
 
-  /** Job 8: Akku-Optimierung nach dem Zustand des Geraets, und die Bitte um Ausnahme. */
+  /** Akku-Optimierung nach dem Zustand des Geraets, und die Bitte um Ausnahme. */
   @Test
   public void akkuFreiUndEinstellen() throws Exception {
     assertFalse(daten(Geraet.rufen(seite, "akkuFrei", "{}")).getBoolean("erlaubt"));
@@ -164,7 +164,7 @@ public class AnrufPluginTest {
     assertEquals("package:de.calvevik.app", bitte.getDataString());
   }
 
-  /** Job 9: der eigene Ton ist voreingestellt; die Wahl bleibt, alte Kanaele gehen, der neue hat seinen Ton. */
+  /** Der eigene Ton ist voreingestellt; die Wahl bleibt, alte Kanaele gehen, der neue hat seinen Ton. */
   @Test
   public void klingeltonWaehlen() throws Exception {
     NotificationManager meldungen = app.getSystemService(NotificationManager.class);

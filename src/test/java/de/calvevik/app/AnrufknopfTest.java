@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: die Absage per Broadcast erreicht die Attrappe des Servers. */
+/** Die Absage per Broadcast erreicht die Attrappe des Servers. */
 @RunWith(RobolectricTestRunner.class)
 public class AnrufknopfTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs 10, 11 und 13 (mit 6): der Push eines Anrufs, das Klingeln, der Anrufschirm, Annehmen und Ablehnen. */
+/** Der Push eines Anrufs, das Klingeln, der Anrufschirm, Annehmen und Ablehnen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Geraet.SchattenServiceWorker.class)
 public class EingehenderAnrufTest {
@@ -86,7 +86,7 @@ public class EingehenderAnrufTest {
     Geraet.schliessen();
   }
 
-  /** Job 10: Klingeldienst im Vordergrund mit Meldung 4711 im gewaehlten Kanal, Vollbild und geweckt. */
+  /** Klingeldienst im Vordergrund mit Meldung 4711 im gewaehlten Kanal, Vollbild und geweckt. */
   @Test
   public void anrufKlingeltMitMeldungUndVollbild() {
     anruf();
@@ -127,7 +127,7 @@ public class EingehenderAnrufTest {
     assertTrue(schirm.isFinishing());
   }
 
-  /** Jobs 11 und 6: nach rechts gewischt wird angenommen; die Seite bekommt den Anruf genau einmal. */
+  /** Nach rechts gewischt wird angenommen; die Seite bekommt den Anruf genau einmal. */
   @Test
   public void anrufschirmAnnehmen() throws Exception {
     anruf();
@@ -149,7 +149,7 @@ public class EingehenderAnrufTest {
     assertEquals(0, Geraet.rufen(seite.get(), "offenerAnruf", "{}").getJSONObject("data").length());
   }
 
-  /** Job 11: ein kurzer Zug federt zurueck; nach links gewischt geht die Absage mit der Marke an Anrufknopf. */
+  /** Ein kurzer Zug federt zurueck; nach links gewischt geht die Absage mit der Marke an Anrufknopf. */
   @Test
   public void anrufschirmAblehnen() {
     anruf();
@@ -167,7 +167,7 @@ public class EingehenderAnrufTest {
     assertEquals("m-9", strahl.getStringExtra("marke"));
   }
 
-  /** Job 13 (mit 6): Annehmen aus der Meldung, beim Start und als neuer Intent der offenen App. */
+  /** Annehmen aus der Meldung, beim Start und als neuer Intent der offenen App. */
   @Test
   public void annehmenAusDerMeldung() throws Exception {
     anruf();

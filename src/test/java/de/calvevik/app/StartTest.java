@@ -27,7 +27,7 @@ public class StartTest {
     Geraet.schliessen();
   }
 
-  /** Job 1: die Bruecke laedt server.url, meldet das Plugin an und nimmt den eigenen Chrome-Client. */
+  /** Die Bruecke laedt server.url, meldet das Plugin an und nimmt den eigenen Chrome-Client. */
   @Test
   public void startLaedtDieSeite() {
     ActivityController<MainActivity> start = Geraet.starten();
@@ -40,7 +40,7 @@ public class StartTest {
     assertFalse(MainActivity.istSichtbar());
   }
 
-  /** Job 2: eine Anfrage der eigenen Seite geht an Capacitor, eine fremde wird abgelehnt. */
+  /** Eine Anfrage der eigenen Seite geht an Capacitor, eine fremde wird abgelehnt. */
   @Test
   public void nurDieEigeneSeiteDarfFragen() {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
