@@ -34,11 +34,11 @@ public class Tonweg {
 
   private boolean laeuft = false;
 
-  private final Context ort;
+  private final Context kontext;
 
-  public Tonweg(Context ort) {
-    this.ort = ort.getApplicationContext();
-    this.ton = (AudioManager) this.ort.getSystemService(Context.AUDIO_SERVICE);
+  public Tonweg(Context kontext) {
+    this.kontext = kontext.getApplicationContext();
+    this.ton = (AudioManager) this.kontext.getSystemService(Context.AUDIO_SERVICE);
   }
 
   /** Stellt das Gerät auf Gesprächsbetrieb und wählt Lautsprecher oder Hörmuschel. */
@@ -173,7 +173,7 @@ public class Tonweg {
   private void naeheAn() {
     if (naehe != null && naehe.isHeld()) return;
     try {
-      PowerManager pm = (PowerManager) ort.getSystemService(Context.POWER_SERVICE);
+      PowerManager pm = (PowerManager) kontext.getSystemService(Context.POWER_SERVICE);
       if (pm == null) return;
       if (!pm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) return;
       naehe = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "calvevik:naehe");
